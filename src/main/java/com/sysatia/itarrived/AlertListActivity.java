@@ -124,6 +124,15 @@ public class AlertListActivity extends AppCompatActivity {
 
         // Settings button
         settingsBtn = findViewById(R.id.alerts_settings);
+        settingsBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Open the notification settings page
+                Intent intent = new Intent(v.getContext(), ItemSettingsActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+            }
+        });
 
         // Getting the user type from realm in order to check if the user is Store or not
         User user = realm

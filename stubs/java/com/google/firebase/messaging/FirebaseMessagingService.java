@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessagingService,
+ * which needs Google Play services and Google's servers: a plain Service whose
+ * onMessageReceived the host calls with each message.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
