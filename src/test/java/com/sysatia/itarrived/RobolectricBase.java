@@ -1,8 +1,9 @@
 package com.sysatia.itarrived;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -15,6 +16,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sysatia.itarrived.model.Item;
+import com.sysatia.itarrived.model.SettingModel;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,21 +29,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import io.realm.Case;
 import io.realm.Realm;
 
 /** Starts the backend stand-in at siteURL with fresh seed data and an empty Realm for each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RobolectricBase {
     final Application app = RuntimeEnvironment.getApplication();
+    final int port = URI.create(app.getString(R.string.siteURL)).getPort();
     BackendServer backend;
+    private final Set<Dialog> seen = new HashSet<>();
 
     @Before
     public void startBackend() throws Exception {
         Realm.getDefaultInstance().executeTransaction(realm -> realm.deleteAll());
-        backend = new BackendServer(URI.create(app.getString(R.string.siteURL)).getPort(), "stubs/backend/seed.json");
+        backend = new BackendServer(port, "stubs/backend/seed.json");
     }
 
     @After
@@ -49,7 +58,7 @@ public abstract class RobolectricBase {
 
     /** Fills and submits the login form of a new MainActivity, then waits for the answer. */
     MainActivity login(String email, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(MainActivity.class);
         ((EditText) main.findViewById(R.id.login_field)).setText(email);
         ((EditText) main.findViewById(R.id.password_field)).setText(password);
         main.findViewById(R.id.submit_btn).performClick();
@@ -64,10 +73,10 @@ public abstract class RobolectricBase {
         return nextStarted();
     }
 
+    /** Runs the main looper, where Volley delivers, until done or ten seconds have passed. */
     static void waitFor(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -77,15 +86,22 @@ public abstract class RobolectricBase {
         }
     }
 
+    /** The activity that the app asked to start last (Robolectric starts none by itself). */
     Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** The title of the newest appcompat dialog, once one shows. */
+    /** Waits for a new dialog, one that no earlier call saw, with this title. */
+    void assertDialog(String title) {
+        waitFor(() -> !seen.contains(ShadowDialog.getLatestDialog()) && title.equals(dialogTitle()));
+        assertEquals(title, dialogTitle());
+        seen.add(ShadowDialog.getLatestDialog());
+    }
+
     static String dialogTitle() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
-        return title.getText().toString();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog == null ? null : dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? null : title.getText().toString();
     }
 
     static void clickDialogButton(int which) {
@@ -93,14 +109,39 @@ public abstract class RobolectricBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
+    static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row, then a button of the dialog that the tap opens; returns that dialog. */
+    static Dialog tapInRowDialog(Activity activity, int listId, int position, int buttonId) {
+        row(activity, listId, position).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    static <T extends Activity> T start(Class<T> activity) {
+        return Robolectric.buildActivity(activity).setup().get();
+    }
+
+    static String startedClass(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    static Item item(String name) {
+        return Realm.getDefaultInstance().where(Item.class).contains("itemName", name, Case.INSENSITIVE).findFirst();
+    }
+
+    static SettingModel setting(String name) {
+        return Realm.getDefaultInstance().where(SettingModel.class).contains("settingName", name, Case.INSENSITIVE).findFirst();
     }
 
     /** Registers an app that views links of these schemes, as a phone has a browser or a maps app. */
