@@ -60,8 +60,8 @@ public class BackendServer {
         } catch (JSONException e) {
             status = 400;
             body = e.getMessage();
-        } catch (IllegalStateException e) {
-            status = Integer.parseInt(e.getMessage());
+        } catch (Refused e) {
+            status = e.status;
             body = "Refused";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -105,7 +105,7 @@ public class BackendServer {
             default:
                 JSONObject alert = find(list(user, "alerts"), "alert-id", request.getInt("alert_id"));
                 if (alert == null) {
-                    throw new IllegalStateException("403");
+                    throw new Refused(403);
                 }
                 notifyCustomers(alert);
                 return "Notification sent";
@@ -165,9 +165,18 @@ public class BackendServer {
 
     private static JSONObject found(JSONObject entry) {
         if (entry == null) {
-            throw new IllegalStateException("404");
+            throw new Refused(404);
         }
         return entry;
+    }
+
+    /** Ends a request with this status. */
+    private static class Refused extends RuntimeException {
+        final int status;
+
+        Refused(int status) {
+            this.status = status;
+        }
     }
 
     public static void main(String[] args) throws Exception {
