@@ -1,7 +1,8 @@
 /*
  * Stand-in for Realm (io.realm), whose library holds only Android native code that no JVM here
  * loads. It keeps every object in memory, one store shared by all instances, with the members the
- * app calls: queries, sorting, primary-key upserts, live results and change listeners.
+ * app calls: queries, sorting, primary-key upserts, live results and change listeners. As in Realm,
+ * a thread gets one instance, counted open by each getDefaultInstance and closed by the last close.
  */
 package io.realm;
 
@@ -23,13 +24,22 @@ public class Realm implements Closeable {
     static int version;
     /** Called after each commit; the adapters register here to redraw. */
     static final List<Runnable> changeListeners = new ArrayList<>();
+    /** The open instance of each thread. */
+    private static final ThreadLocal<Realm> open = new ThreadLocal<>();
+    private int references;
 
     public interface Transaction {
         void execute(Realm realm);
     }
 
     public static Realm getDefaultInstance() {
-        return new Realm();
+        Realm realm = open.get();
+        if (realm == null) {
+            realm = new Realm();
+            open.set(realm);
+        }
+        realm.references++;
+        return realm;
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
@@ -73,9 +83,16 @@ public class Realm implements Closeable {
         version++;
     }
 
-    /** Nothing to release: the store lives in memory for the life of the app. */
+    /** Releases one hold on this instance; the store lives in memory for the life of the app. */
     @Override
     public void close() {
+        if (references > 0 && --references == 0) {
+            open.remove();
+        }
+    }
+
+    public boolean isClosed() {
+        return references == 0;
     }
 
     static List<Field> fields(Class<?> clazz) {

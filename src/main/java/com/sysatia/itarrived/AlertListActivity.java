@@ -32,8 +32,8 @@ public class AlertListActivity extends AppCompatActivity {
     private RecyclerView.Adapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     /**
-     * Opened when the activity is constructed. The queries, the adapter and setUpFakeData all
-     * share this instance.
+     * Opened when the activity is constructed and closed when it is destroyed. The queries, the
+     * adapter and setUpFakeData all share this instance.
      */
     Realm realm = Realm.getDefaultInstance();
     private Button backBtn, notificationsBtn, settingsBtn;
@@ -148,6 +148,12 @@ public class AlertListActivity extends AppCompatActivity {
             footer.setVisibility(View.VISIBLE);
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     /**

@@ -35,8 +35,8 @@ public class ItemListActivity extends AppCompatActivity {
     private RecyclerView.Adapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     /**
-     * Opened when the activity is constructed. It is shared by the initial query, every search
-     * query and each adapter.
+     * Opened when the activity is constructed and closed when it is destroyed. It is shared by the
+     * initial query, every search query and each adapter.
      */
     Realm realm = Realm.getDefaultInstance();
     private SearchView itemSearch;
@@ -121,7 +121,7 @@ public class ItemListActivity extends AppCompatActivity {
                     // top for every search.
                     recyclerView.setAdapter(adapter);
                 } else {
-                    results = realm.where(Item.class).findAll();
+                    results = realm.where(Item.class).findAll().sort("itemTime", Sort.DESCENDING);
 
                     // specify an adapter for the results
                     adapter = new ItemAdapter(realm, results);
@@ -154,7 +154,7 @@ public class ItemListActivity extends AppCompatActivity {
                     adapter = new ItemAdapter(realm, results);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    results = realm.where(Item.class).findAll();
+                    results = realm.where(Item.class).findAll().sort("itemTime", Sort.DESCENDING);
 
                     // specify an adapter for the results
                     adapter = new ItemAdapter(realm, results);
@@ -204,6 +204,12 @@ public class ItemListActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     /**

@@ -89,6 +89,12 @@ public class ItemSettingsActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
 
     // Fetches the current settings from the backend and stores them in realm
     private void sendPostRequestSubscribe(Context c) {
@@ -112,8 +118,9 @@ public class ItemSettingsActivity extends AppCompatActivity {
         } catch (JSONException e) {
             // The request is sent without the token
         }
+        realm.close();
 
-        Log.d("sendUpdateStatus", "jsonObject: " + jsonObject.toString());
+        Log.d("sendUpdateStatus", "refresh-settings requested");
 
         // needs to be a JSON object request because we need it to return the json for the subscriptions
         JsonObjectRequest stringRequest = new JsonObjectRequest(
@@ -186,8 +193,9 @@ public class ItemSettingsActivity extends AppCompatActivity {
         };
 
         // Volley.newRequestQueue creates and starts a new queue, with its own threads, on every
-        // refresh.
+        // refresh; it is stopped once its request is done.
         RequestQueue requestQueue = Volley.newRequestQueue(c);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         int socketTimeout = 30000;
         // The first attempt waits 30000 ms. With the default single retry and backoff multiplier
         // of 1, the retry waits 60000 ms, so a silent server is abandoned after about 90 s.

@@ -244,6 +244,8 @@ public class MainActivity extends AppCompatActivity {
 
         //Add request to queue
         RequestQueue queue = Volley.newRequestQueue(this);
+        // The queue serves this request alone, so its threads stop once it is done
+        queue.addRequestFinishedListener(finished -> queue.stop());
         queue.add(request);
     }
 

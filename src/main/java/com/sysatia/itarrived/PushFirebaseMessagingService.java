@@ -60,6 +60,7 @@ public class PushFirebaseMessagingService extends FirebaseMessagingService {
                 realm.insertOrUpdate(newItem);
             }
         });
+        realm.close();
 
 
         Intent intent = new Intent(this, ItemListActivity.class);

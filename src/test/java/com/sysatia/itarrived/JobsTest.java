@@ -2,6 +2,7 @@ package com.sysatia.itarrived;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,9 @@ public class JobsTest extends RobolectricBase {
             data.putString(pairs[i], pairs[i + 1]);
         }
         Robolectric.setupService(PushFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        Realm realm = Realm.getDefaultInstance();
+        realm.close();
+        assertTrue(realm.isClosed());
         assertEquals(9, item("Flour").getItemID());
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel("FCM"));
@@ -145,13 +149,18 @@ public class JobsTest extends RobolectricBase {
         assertEquals(1, list.getAdapter().getItemCount());
         search.setQuery("", false);
         assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Rice Arrived", text(row(items, R.id.item_list, 0), R.id.item_name));
     }
 
     @Test
     public void j09ShowMapOpensTheMapsApp() {
-        installViewer("com.google.android.apps.maps", "geo");
+        shadowOf(app).checkActivities(true);
         loginAs("alice@example.com");
-        tapInRowDialog(start(ItemListActivity.class), R.id.item_list, 0, R.id.dialog_show_map_btn);
+        ItemListActivity items = start(ItemListActivity.class);
+        tapInRowDialog(items, R.id.item_list, 0, R.id.dialog_show_map_btn);
+        assertNull(nextStarted());
+        installViewer("com.google.android.apps.maps", "geo");
+        tapInRowDialog(items, R.id.item_list, 0, R.id.dialog_show_map_btn);
         Intent map = nextStarted();
         assertEquals("geo:0,0?q=Green+Grocer+Orem", map.getDataString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
@@ -164,6 +173,7 @@ public class JobsTest extends RobolectricBase {
         assertDialog("Stop alert");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertDialog("Success!");
+        assertNotLogged("token-alice");
         assertEquals("Get Alerts", text(details.getWindow().getDecorView(), R.id.dialog_subscription_btn));
         assertEquals(0, item("Rice").getItemSubscription());
     }
@@ -212,6 +222,17 @@ public class JobsTest extends RobolectricBase {
         assertEquals("Flour", text(first, R.id.alert_name));
         assertEquals(R.drawable.logo, shadowOf(((ImageView) first.findViewById(R.id.alert_image)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, alerts.findViewById(R.id.footer).getVisibility());
+        String icon = "android.resource://" + app.getPackageName() + "/" + R.drawable.icon;
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.where(AlertModel.class).findAll().forEach(alert -> alert.setAlertImage(icon)));
+        waitFor(() -> imageOf(alerts, 0) != R.drawable.logo && imageOf(alerts, 1) != R.drawable.logo && imageOf(alerts, 2) != R.drawable.logo);
+        assertNotEquals(R.drawable.logo, imageOf(alerts, 0));
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.where(AlertModel.class).findFirst().setAlertImage(""));
+        assertEquals(R.drawable.logo, imageOf(alerts, 0));
+    }
+
+    /** The resource that the image of this tile was drawn from. */
+    private static int imageOf(Activity alerts, int position) {
+        return shadowOf(((ImageView) row(alerts, R.id.alert_list, position).findViewById(R.id.alert_image)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -221,6 +242,7 @@ public class JobsTest extends RobolectricBase {
         assertDialog("Send Notification");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertDialog("Success!");
+        assertNotLogged("token-market");
         Realm.getDefaultInstance().executeTransaction(realm -> realm.deleteAll());
         loginAs("alice@example.com");
         assertEquals(4, Realm.getDefaultInstance().where(Item.class).findAll().size());
@@ -247,6 +269,7 @@ public class JobsTest extends RobolectricBase {
         assertEquals("\uf14a", text(row(settings, R.id.setting_list, 2), R.id.setting_Btn));
         settings.findViewById(R.id.refresh_btn).performClick();
         waitFor(() -> setting("Bleach").getSettingStatus() == 0);
+        assertNotLogged("token-alice");
         TextView status = row(settings, R.id.setting_list, 2).findViewById(R.id.setting_Btn);
         assertEquals("\uf0c8", status.getText().toString());
         assertEquals(app.getColor(R.color.redDialog), status.getCurrentTextColor());

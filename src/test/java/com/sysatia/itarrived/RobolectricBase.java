@@ -1,6 +1,7 @@
 package com.sysatia.itarrived;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.URI;
@@ -47,7 +49,12 @@ public abstract class RobolectricBase {
 
     @Before
     public void startBackend() throws Exception {
-        Realm.getDefaultInstance().executeTransaction(realm -> realm.deleteAll());
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.deleteAll());
+        // Screens of earlier tests are never destroyed: release what they hold open.
+        while (!realm.isClosed()) {
+            realm.close();
+        }
         backend = new BackendServer(port, "stubs/backend/seed.json");
     }
 
@@ -96,6 +103,13 @@ public abstract class RobolectricBase {
         waitFor(() -> !seen.contains(ShadowDialog.getLatestDialog()) && title.equals(dialogTitle()));
         assertEquals(title, dialogTitle());
         seen.add(ShadowDialog.getLatestDialog());
+    }
+
+    /** Fails if the app wrote this secret to the log. */
+    static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(secret));
+        }
     }
 
     static String dialogTitle() {

@@ -98,10 +98,12 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
         }
 
         public void  bind(final AlertModel alert) {
-            // An empty image string skips the Glide load entirely. The value must not be null,
-            // since isEmpty is called on it.
+            // An empty image string skips the Glide load and clears the image that this recycled
+            // row showed before. The value must not be null, since isEmpty is called on it.
             if (!alert.getAlertImage().isEmpty()) {
                 Glide.with(itemView.getContext()).load(alert.getAlertImage()).apply(requestOptions).into(alertImage);
+            } else {
+                Glide.with(itemView.getContext()).clear(alertImage);
             }
             name.setText(alert.getAlertName() );
             container.setOnClickListener(new View.OnClickListener() {
@@ -185,8 +187,9 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
                 jsonObject.put("token", realm.where(User.class).findFirst().getToken());
                 jsonObject.put("alert_id", alert.getAlertID());
             } catch (JSONException e) { }
+            realm.close();
 
-            Log.d("sendUpdateStatus", "jsonObject: " + jsonObject.toString());
+            Log.d("sendUpdateStatus", "alert_id: " + alert.getAlertID());
             // No success listener is given. Volley turns non-2xx replies into errors before
             // parsing, so a ParseError here means a 2xx reply whose body did not parse as a JSON
             // object. That case is what gets reported as success.
@@ -224,6 +227,8 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
                 }
             };
             RequestQueue requestQueue = Volley.newRequestQueue(context);
+            // The queue serves this request alone, so its threads stop once it is done
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             // 30 s timeout with one retry. Volley grows the timeout by 30 s × 1.0 before retrying,
             // so a request can take about 30 + 60 = 90 s before the error listener fires.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,1.0f));

@@ -167,10 +167,11 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
                     Uri gmmIntentUri = Uri.parse(item.getItemMap());
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     // The intent is pinned to the Google Maps app package. If that app is not
-                    // installed, startActivity throws ActivityNotFoundException. The URI is taken
-                    // from getItemMap as stored.
+                    // installed, the tap does nothing. The URI is taken from getItemMap as stored.
                     mapIntent.setPackage("com.google.android.apps.maps");
-                    view.getContext().startActivity(mapIntent);
+                    if (mapIntent.resolveActivity(view.getContext().getPackageManager()) != null) {
+                        view.getContext().startActivity(mapIntent);
+                    }
 
                 }
             });
@@ -209,8 +210,9 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
                 jsonObject.put("token", realm.where(User.class).findFirst().getToken());
                 jsonObject.put("item_id", item.getItemID());
             } catch (JSONException e) { }
+            realm.close();
 
-            Log.d("sendUpdateStatus", "jsonObject: " + jsonObject.toString());
+            Log.d("sendUpdateStatus", "item_id: " + item.getItemID());
             // No success listener is given. Because non-2xx replies become other errors before
             // parsing, a ParseError means a 2xx reply whose body was not a JSON object, and it is
             // handled as success.
@@ -265,6 +267,8 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
                 }
             };
             RequestQueue requestQueue = Volley.newRequestQueue(context);
+            // The queue serves this request alone, so its threads stop once it is done
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             // 30 s timeout with one retry. With multiplier 1.0 the retry waits 60 s, so the error
             // dialog can take about 90 s to appear.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,1.0f));

@@ -22,6 +22,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -156,6 +157,7 @@ public class ItemSettingAdapter extends RealmRecyclerViewAdapter<SettingModel, R
                 jsonObject.put("token", user.getToken());
                 jsonObject.put("item_id", setting.getSettingID());
             } catch (JSONException ignored) { }
+            realm.close();
 
             Log.d("sendUpdateStatus", "item_id: " + setting.getSettingID());
 
@@ -211,8 +213,11 @@ public class ItemSettingAdapter extends RealmRecyclerViewAdapter<SettingModel, R
                 }
             };
 
-            // Each attempt waits up to 30000 ms. Retry count and backoff use Volley's defaults.
-            Volley.newRequestQueue(context).add(
+            // Each attempt waits up to 30000 ms. Retry count and backoff use Volley's defaults. The
+            // queue serves this request alone, so its threads stop once it is done.
+            RequestQueue queue = Volley.newRequestQueue(context);
+            queue.addRequestFinishedListener(request -> queue.stop());
+            queue.add(
                     jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                             30000,
                             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
