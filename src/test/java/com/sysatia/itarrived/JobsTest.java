@@ -220,7 +220,7 @@ public class JobsTest extends RobolectricBase {
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         View first = row(alerts, R.id.alert_list, 0);
         assertEquals("Flour", text(first, R.id.alert_name));
-        assertEquals(R.drawable.logo, shadowOf(((ImageView) first.findViewById(R.id.alert_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.logo, imageOf(alerts, 0));
         assertEquals(View.VISIBLE, alerts.findViewById(R.id.footer).getVisibility());
         String icon = "android.resource://" + app.getPackageName() + "/" + R.drawable.icon;
         Realm.getDefaultInstance().executeTransaction(realm -> realm.where(AlertModel.class).findAll().forEach(alert -> alert.setAlertImage(icon)));
