@@ -36,16 +36,15 @@ public class AlertListActivity extends AppCompatActivity {
      * adapter and setUpFakeData all share this instance.
      */
     Realm realm = Realm.getDefaultInstance();
-    private Button backBtn, notificationsBtn, settingsBtn;
+    private Button logoutBtn, notificationsBtn, settingsBtn;
     private View footer;
     private SearchView alertSearch;
 
     private String TAG = "AlertList Activity";
     /**
-     * Despite the name, this holds the number of grid columns. It defaults to 2 and is raised to 3
-     * on wide screens.
+     * The number of grid columns. It defaults to 2 and is raised to 3 on wide screens.
      */
-    private int rowCount = 2;
+    private int columnCount = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +61,7 @@ public class AlertListActivity extends AppCompatActivity {
         //Adjust the number of columns of alerts in the list
         if (screenWidthDp > 500) {
             // For example, a screenWidthDp of 600 gives 3 columns, while exactly 500 keeps 2.
-            rowCount = 3;
+            columnCount = 3;
         }
 
         // No sort is applied, so alerts appear in Realm's stored order.
@@ -72,7 +71,7 @@ public class AlertListActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
 
         // use a grid layout manager
-        layoutManager = new GridLayoutManager(this,rowCount);
+        layoutManager = new GridLayoutManager(this,columnCount);
         recyclerView.setLayoutManager(layoutManager);
 
         // specify an adapter
@@ -80,8 +79,8 @@ public class AlertListActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         // LOG OUT BUTTON
-        backBtn = findViewById(R.id.logout_btn);
-        backBtn.setOnClickListener(new View.OnClickListener() {
+        logoutBtn = findViewById(R.id.logout_btn);
+        logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Ask the user to confirm the logout

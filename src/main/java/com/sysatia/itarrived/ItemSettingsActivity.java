@@ -83,7 +83,7 @@ public class ItemSettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                sendPostRequestSubscribe(v.getContext());
+                sendPostRequestRefreshSettings(v.getContext());
 
             }
         });
@@ -97,7 +97,7 @@ public class ItemSettingsActivity extends AppCompatActivity {
 
 
     // Fetches the current settings from the backend and stores them in realm
-    private void sendPostRequestSubscribe(Context c) {
+    private void sendPostRequestRefreshSettings(Context c) {
         String url;
 
         // Hidden again in both the success finally block and the error listener, so every outcome
@@ -123,7 +123,7 @@ public class ItemSettingsActivity extends AppCompatActivity {
         Log.d("sendUpdateStatus", "refresh-settings requested");
 
         // needs to be a JSON object request because we need it to return the json for the subscriptions
-        JsonObjectRequest stringRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 jsonObject,
@@ -201,8 +201,8 @@ public class ItemSettingsActivity extends AppCompatActivity {
         // of 1, the retry waits 60000 ms, so a silent server is abandoned after about 90 s.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-        stringRequest.setRetryPolicy(policy);
-        requestQueue.add(stringRequest);
+        jsonObjectRequest.setRetryPolicy(policy);
+        requestQueue.add(jsonObjectRequest);
 
 
     }

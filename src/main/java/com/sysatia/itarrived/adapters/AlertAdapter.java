@@ -73,8 +73,8 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final AlertModel item = getData().get(position);
-        ((AlertClass) holder).bind(item);
+        final AlertModel alert = getData().get(position);
+        ((AlertClass) holder).bind(alert);
     }
 
     public class AlertClass extends RecyclerView.ViewHolder {

@@ -120,11 +120,11 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
             // getItemTime is treated as seconds and scaled to milliseconds. The cast comes first
             // so the multiply runs in long; in int, any value above 2,147,483 (about 24.8 days)
             // would overflow.
-            String currentDateTimeString = sdf.format(new Date( (long) item.getItemTime() * 1000));
-            Log.d("Time: ", currentDateTimeString);
+            String itemTimeString = sdf.format(new Date( (long) item.getItemTime() * 1000));
+            Log.d("Time: ", itemTimeString);
 
 
-            time.setText(currentDateTimeString);
+            time.setText(itemTimeString);
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -170,8 +170,8 @@ public class ItemSettingAdapter extends RealmRecyclerViewAdapter<SettingModel, R
                             // Toggle only on a 200 reply. A ParseError with any other code leaves
                             // the stored status alone.
                             if(requestStatusCode[0] == 200){
-                                try(Realm realm1 = Realm.getDefaultInstance()) {
-                                    realm1.executeTransaction(new Realm.Transaction() {
+                                try(Realm transactionRealm = Realm.getDefaultInstance()) {
+                                    transactionRealm.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm bgRealm) {
                                             // XOR with 1 turns 0 into 1 and 1 into 0. A value like
