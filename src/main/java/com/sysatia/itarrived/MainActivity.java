@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         this.progressBar = findViewById(R.id.activity_bar);
-        this.login = (EditText) findViewById(R.id.login_field);
-        this.password = (EditText) findViewById(R.id.password_field);
+        this.login = findViewById(R.id.login_field);
+        this.password = findViewById(R.id.password_field);
         this.login.setText("");
         this.password.setText("");
 
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        this.submitBtn = (Button) findViewById(R.id.submit_btn);
+        this.submitBtn = findViewById(R.id.submit_btn);
         this.submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        this.signUpBtn = (Button) findViewById(R.id.sign_up_btn);
+        this.signUpBtn = findViewById(R.id.sign_up_btn);
         this.signUpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         int socketTimeout = 30000;//30 seconds
         // One retry with backoff multiplier 1.0: the first attempt waits 30000 ms, the retry 30000
         // + 30000 × 1 = 60000 ms, up to about 90 s in all. The POST may reach the server twice.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
 
         //Add request to queue

@@ -33,14 +33,14 @@ public class PushFirebaseMessagingService extends FirebaseMessagingService {
 
         // Data values are strings. "item-id", "item-time" and "item-sub" are parsed as numbers; a
         // missing or non-numeric value throws NumberFormatException before anything is stored.
-        final String title = (String) remoteMessage.getData().get("title");
+        final String title = remoteMessage.getData().get("title");
 
-        final String itemID = (String) remoteMessage.getData().get("item-id");
-        final String itemName = (String) remoteMessage.getData().get("item-name");
-        final String itemTime = (String) remoteMessage.getData().get("item-time");
-        final String itemLoc = (String) remoteMessage.getData().get("item-location");
-        final String itemMap = (String) remoteMessage.getData().get("item-map");
-        final String itemSub = (String) remoteMessage.getData().get("item-sub");
+        final String itemID = remoteMessage.getData().get("item-id");
+        final String itemName = remoteMessage.getData().get("item-name");
+        final String itemTime = remoteMessage.getData().get("item-time");
+        final String itemLoc = remoteMessage.getData().get("item-location");
+        final String itemMap = remoteMessage.getData().get("item-map");
+        final String itemSub = remoteMessage.getData().get("item-sub");
 
         Log.d(TAG, "onMessageReceived: " + title);
         final Item newItem = new Item();
@@ -49,7 +49,7 @@ public class PushFirebaseMessagingService extends FirebaseMessagingService {
         newItem.setItemTime(Long.valueOf(itemTime));
         newItem.setItemLocation(itemLoc);
         newItem.setItemMap(itemMap);
-        newItem.setItemSubscription((Integer.valueOf(itemSub)));
+        newItem.setItemSubscription(Integer.valueOf(itemSub));
 
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(new Realm.Transaction() {

@@ -128,7 +128,7 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
             moreInfoDialog.setCancelable(true);
             moreInfoDialog.setContentView(R.layout.dialog_alert);
             TextView nameTextView = moreInfoDialog.findViewById(R.id.text_alert_name);
-            TextView locationTextView = (TextView) moreInfoDialog.findViewById(R.id.text_alert_location);
+            TextView locationTextView = moreInfoDialog.findViewById(R.id.text_alert_location);
             nameTextView.setText(alert.getAlertName());
             locationTextView.setText(alert.getAlertLocation());
             // This field is reassigned each time a dialog opens, so it always refers to the button
@@ -231,7 +231,7 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
             requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             // 30 s timeout with one retry. Volley grows the timeout by 30 s × 1.0 before retrying,
             // so a request can take about 30 + 60 = 90 s before the error listener fires.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,1.0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjectRequest);
         }
 
@@ -243,8 +243,7 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
         private void successAlert(Context context, AlertModel alert) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle("Success!");
-            String message = "You've successfully sent the notification to your customers.";
-            alertDialog.setMessage(message);
+            alertDialog.setMessage("You've successfully sent the notification to your customers.");
             alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -261,8 +260,7 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
         private void connectionErrorAlert(Context context) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle("No Internet");
-            String message = "Please, check your internet connection";
-            alertDialog.setMessage(message);
+            alertDialog.setMessage("Please, check your internet connection");
             alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -274,8 +272,7 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
         private void authErrorAlert(Context context) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle("Expired login");
-            String message = "Sorry, your credentials has expired. Please re-login";
-            alertDialog.setMessage(message);
+            alertDialog.setMessage("Sorry, your credentials has expired. Please re-login");
             alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -117,10 +117,8 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
             // on 03/11".
             SimpleDateFormat sdf = new SimpleDateFormat("h:mma' on 'dd/MM");
             sdf.setTimeZone(tz);
-            // getItemTime is treated as seconds and scaled to milliseconds. The cast comes first
-            // so the multiply runs in long; in int, any value above 2,147,483 (about 24.8 days)
-            // would overflow.
-            String itemTimeString = sdf.format(new Date( (long) item.getItemTime() * 1000));
+            // getItemTime, a long, is treated as seconds and scaled to milliseconds.
+            String itemTimeString = sdf.format(new Date(item.getItemTime() * 1000));
             Log.d("Time: ", itemTimeString);
 
 
@@ -144,7 +142,7 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
             moreInfoDialog.setCancelable(true);
             moreInfoDialog.setContentView(R.layout.dialog_popup);
             TextView nameTextView = moreInfoDialog.findViewById(R.id.text_item_name);
-            TextView locationTextView = (TextView) moreInfoDialog.findViewById(R.id.text_item_location);
+            TextView locationTextView = moreInfoDialog.findViewById(R.id.text_item_location);
             itemMapBtn = moreInfoDialog.findViewById(R.id.dialog_show_map_btn);
             // These fields are reassigned per dialog, so an unsubscribe reply updates the button
             // of the most recently opened dialog from this holder.
@@ -271,7 +269,7 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
             requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             // 30 s timeout with one retry. With multiplier 1.0 the retry waits 60 s, so the error
             // dialog can take about 90 s to appear.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,1.0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjectRequest);
         }
 
@@ -288,8 +286,7 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
             alertDialog.setTitle("Success!");
             // The wording covers only stopping alerts, which matches its only caller, the
             // unsubscribe reply.
-            String message = "You stopped alerts for " + item.getItemName() + " at " + item.getItemLocation();
-            alertDialog.setMessage(message);
+            alertDialog.setMessage("You stopped alerts for " + item.getItemName() + " at " + item.getItemLocation());
             alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -306,8 +303,7 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
         private void connectionErrorAlert(Context context) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle("No Internet");
-            String message = "Please, check your internet connection";
-            alertDialog.setMessage(message);
+            alertDialog.setMessage("Please, check your internet connection");
             alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -319,8 +315,7 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
         private void authErrorAlert(Context context) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle("Expired login");
-            String message = "Sorry, your credentials has expired. Please re-login";
-            alertDialog.setMessage(message);
+            alertDialog.setMessage("Sorry, your credentials has expired. Please re-login");
             alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -339,8 +334,7 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
             // local change.
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle("Stop alert");
-            String message =  "Are you sure you want to stop future notifications for " + item.getItemName() + " at " + item.getItemLocation();
-            alertDialog.setMessage(message);
+            alertDialog.setMessage("Are you sure you want to stop future notifications for " + item.getItemName() + " at " + item.getItemLocation());
             alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -365,8 +359,7 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
             // to the website, and the stored flag stays unchanged.
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle("Receive Alert");
-            String message =  "Please visit your profile page on ITArrived.org to get " + item.getItemName() + " alerts";
-            alertDialog.setMessage(message);
+            alertDialog.setMessage("Please visit your profile page on ITArrived.org to get " + item.getItemName() + " alerts");
             alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -163,7 +163,7 @@ public class ItemSettingAdapter extends RealmRecyclerViewAdapter<SettingModel, R
 
             // There is no success listener, so a reply that parses as JSON changes nothing here.
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,url, jsonObject,
-                    null, (Response.ErrorListener) error -> {
+                    null, error -> {
                         // a successful update arrives as a ParseError
                         if (error instanceof ParseError) {
                             Log.d("sendUpdateStatus", "Update was successful");
