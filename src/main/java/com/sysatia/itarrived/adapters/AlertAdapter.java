@@ -254,7 +254,7 @@ public class AlertAdapter extends RealmRecyclerViewAdapter<AlertModel, RecyclerV
 
         /**
          *
-         * Function to display an Alert for when没有连接
+         * Function to display an Alert for when there is no connection
          * @param context
          */
         private void connectionErrorAlert(Context context) {

@@ -65,7 +65,7 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
         this.realm = realm;
     }
 
-    //转换view layout 到item 类
+    // Inflates the row layout into an ItemClass holder
     @NonNull
     @org.jetbrains.annotations.NotNull
     @Override
@@ -76,14 +76,14 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
         return new ItemAdapter.ItemClass(view);
     }
 
-    //绑定list中的特定item 到viewobject
+    // Binds the item at this position of the list to its holder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final Item item = getData().get(position);
         ((ItemClass) holder).bind(item);
     }
 
-    //表示一个item包含它的元素
+    // One item row and the views it holds
     public class ItemClass extends RecyclerView.ViewHolder {
         TextView name;
         TextView location;
@@ -102,14 +102,14 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
         }
 
         /**
-         * 设置text 到单个item 的组件
+         * Sets the texts of one item row's views
          * @param item
          */
         public void bind(final Item item) {
             name.setText(item.getItemName() + " Arrived");
             location.setText(item.getItemLocation() );
 
-            //使用设备当前的时区
+            // Use the device's current time zone
             TimeZone tz = Calendar.getInstance().getTimeZone();
             Log.d("Time zone: ", tz.getDisplayName() );
 
@@ -297,7 +297,7 @@ public class ItemAdapter extends RealmRecyclerViewAdapter<Item, RecyclerView.Vie
 
         /**
          *
-         * Function to display an Alert for when没有连接
+         * Function to display an Alert for when there is no connection
          * @param context
          */
         private void connectionErrorAlert(Context context) {
