@@ -44,11 +44,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import io.realm.Realm;
 
-/** One short test a job, J1 to J19 of PROJECT.md, through the app as it starts. */
+/** One short test a job, through the app as it starts. */
 public class JobsTest extends RobolectricBase {
 
     @Test
-    public void j01LogInStoresTheUserAndOpensTheItemList() {
+    public void logInStoresTheUserAndOpensTheItemList() {
         assertEquals(ItemListActivity.class.getName(), startedClass(loginAs("alice@example.com")));
         Realm realm = Realm.getDefaultInstance();
         assertEquals("token-alice", realm.where(User.class).findFirst().getToken());
@@ -56,7 +56,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j02WrongCredentialsAndNoServerAreToasted() {
+    public void wrongCredentialsAndNoServerAreToasted() {
         login("alice@example.com", "wrong");
         assertEquals("Wrong credentials", ShadowToast.getTextOfLatestToast());
         backend.stop();
@@ -65,7 +65,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j03StoredUserSkipsTheForm() {
+    public void storedUserSkipsTheForm() {
         loginAs("market@example.com");
         backend.stop();
         start(MainActivity.class);
@@ -73,7 +73,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j04SignUpOpensTheBrowserByUserType() {
+    public void signUpOpensTheBrowserByUserType() {
         installViewer("org.example.browser", "https");
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.sign_up_btn).performClick();
@@ -86,7 +86,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j05DeviceTokenIsSentWithTheLogin() throws Exception {
+    public void deviceTokenIsSentWithTheLogin() throws Exception {
         backend.stop();
         AtomicReference<String> sent = new AtomicReference<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -107,7 +107,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j06PushStoresTheItemAndNotifiesOnChannelFcm() {
+    public void pushStoresTheItemAndNotifiesOnChannelFcm() {
         start(MainActivity.class);
         Bundle data = new Bundle();
         String[] pairs = {"title", "Flour arrived", "body", "At Corner Market", "item-id", "9", "item-name", "Flour",
@@ -128,7 +128,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j07NotificationsListNewestFirstInLocalTime() {
+    public void notificationsListNewestFirstInLocalTime() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
         loginAs("alice@example.com");
         View first = row(start(ItemListActivity.class), R.id.item_list, 0);
@@ -138,7 +138,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j08SearchMatchesNameOrLocationInAnyCase() {
+    public void searchMatchesNameOrLocationInAnyCase() {
         loginAs("alice@example.com");
         ItemListActivity items = start(ItemListActivity.class);
         SearchView search = items.findViewById(R.id.item_search);
@@ -153,7 +153,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j09ShowMapOpensTheMapsApp() {
+    public void showMapOpensTheMapsApp() {
         shadowOf(app).checkActivities(true);
         loginAs("alice@example.com");
         ItemListActivity items = start(ItemListActivity.class);
@@ -167,7 +167,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j10StopAlertsUnsubscribes() {
+    public void stopAlertsUnsubscribes() {
         loginAs("alice@example.com");
         Dialog details = tapInRowDialog(start(ItemListActivity.class), R.id.item_list, 0, R.id.dialog_subscription_btn);
         assertDialog("Stop alert");
@@ -179,7 +179,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j11GetAlertsPointsToTheWebsite() {
+    public void getAlertsPointsToTheWebsite() {
         loginAs("alice@example.com");
         tapInRowDialog(start(ItemListActivity.class), R.id.item_list, 1, R.id.dialog_subscription_btn);
         assertDialog("Receive Alert");
@@ -187,7 +187,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j12LogOutFromEitherListDeletesEverything() {
+    public void logOutFromEitherListDeletesEverything() {
         for (Class<? extends Activity> list : Arrays.asList(ItemListActivity.class, AlertListActivity.class)) {
             loginAs(list == ItemListActivity.class ? "alice@example.com" : "market@example.com");
             start(list).findViewById(R.id.logout_btn).performClick();
@@ -201,7 +201,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j13StoreListsOpenEachOther() {
+    public void storeListsOpenEachOther() {
         loginAs("market@example.com");
         start(ItemListActivity.class).findViewById(R.id.alerts_btn).performClick();
         assertEquals(AlertListActivity.class.getName(), startedClass(nextStarted()));
@@ -213,7 +213,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j14AlertsGridShowsStoredAlertsWithTheLogoWhileLoading() {
+    public void alertsGridShowsStoredAlertsWithTheLogoWhileLoading() {
         loginAs("market@example.com");
         AlertListActivity alerts = start(AlertListActivity.class);
         RecyclerView grid = alerts.findViewById(R.id.alert_list);
@@ -236,7 +236,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j15NotifyReachesSubscribedCustomers() {
+    public void notifyReachesSubscribedCustomers() {
         loginAs("market@example.com");
         tapInRowDialog(start(AlertListActivity.class), R.id.alert_list, 0, R.id.dialog_alert_btn);
         assertDialog("Send Notification");
@@ -249,7 +249,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j16SettingsSortedByLocationDescendingThenTheFooter() {
+    public void settingsSortedByLocationDescendingThenTheFooter() {
         loginAs("alice@example.com");
         start(ItemListActivity.class).findViewById(R.id.notification_settings).performClick();
         assertEquals(ItemSettingsActivity.class.getName(), startedClass(nextStarted()));
@@ -262,7 +262,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j17RefreshReplacesStoredSettingsAndRedraws() {
+    public void refreshReplacesStoredSettingsAndRedraws() {
         loginAs("alice@example.com");
         ItemSettingsActivity settings = start(ItemSettingsActivity.class);
         Realm.getDefaultInstance().executeTransaction(realm -> setting("Bleach").setSettingStatus(1));
@@ -276,7 +276,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j18ToggleFlipsTheStoredStatus() {
+    public void toggleFlipsTheStoredStatus() {
         loginAs("alice@example.com");
         ItemSettingsActivity settings = start(ItemSettingsActivity.class);
         row(settings, R.id.setting_list, 2).findViewById(R.id.setting_Btn).performClick();
@@ -287,7 +287,7 @@ public class JobsTest extends RobolectricBase {
     }
 
     @Test
-    public void j19FooterOpensAutoLogin() {
+    public void footerOpensAutoLogin() {
         installViewer("org.example.browser", "http");
         loginAs("alice@example.com");
         row(start(ItemSettingsActivity.class), R.id.setting_list, 3).performClick();
