@@ -4,7 +4,7 @@
  * stubs/backend/seed.json, and answers the endpoints the app calls. Unknown tokens and wrong
  * passwords answer 401; success of /subscribe, /unsubscribe and /notify is 200 with a plain-text
  * body, as the app's error listeners expect.
- * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=backend.BackendServer
+ * The README names the command that starts it alone.
  */
 package backend;
 
